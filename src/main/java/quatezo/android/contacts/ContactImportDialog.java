@@ -376,6 +376,12 @@ public class ContactImportDialog {
                         else
                             ContactsSyncAdapter.setSyncStatus(mContext, true, SYNC_INTERVAL);
                         break;
+                    case R.id.buttonSADelete:
+                        ContactsSyncAdapter.deleteSyncAccount(mContext);
+                        break;
+                    case R.id.buttonSASync:
+                        backgroundTask();
+                        break;
                     default:
                         ClientLog.e(LOG_TAG, "ImportDialogButtonListener: unknown id=" + v.getId());
                 }

@@ -1,0 +1,30 @@
+package SelbeBex.common;
+
+/**
+ * Cancels a transaction: its association lets it go and its WebSocket, if any, closes.
+ */
+public class TransactionCancelBuffer extends TransportBuffer
+{
+    private final Association association;
+
+    public TransactionCancelBuffer( Association association, Transaction transaction )
+    {
+        super( transaction );
+        this.association = association;
+    }
+
+    protected String getName()
+    {
+        return "cancel";
+    }
+
+    public void processBuffer( Association association, Transaction transaction )
+    {
+        this.association.remove( transaction );
+        TransportBuffer events = transaction.getEventTemplate();
+        if( events != null )
+        {
+            events.close();
+        }
+    }
+}

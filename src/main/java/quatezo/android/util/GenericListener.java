@@ -1,0 +1,5 @@
+package quatezo.android.util;
+
+public interface GenericListener {
+    void invoke();
+}
