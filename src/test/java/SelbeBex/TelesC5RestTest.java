@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -208,6 +210,43 @@ public class TelesC5RestTest {
         serverConfig.set("restServerUrl2", url(down));
         submit("RESTrequest", "req.method = 'GET'");
         assertTrue(event().get("header").tojstring().startsWith("Connection to"));
+    }
+
+    @Test
+    public void cancelClosesTheRunningRequest() throws Exception {
+        long[] closedAt = {0};
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // a JSON array that would take 10 s to arrive
+            Thread sender = new Thread(() -> {
+                try (Socket s = slow.accept()) {
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\n\r\n[{\"id\":0}".getBytes(StandardCharsets.UTF_8));
+                    for (int i = 1; i < 200; i++) {
+                        Thread.sleep(50);
+                        out.write((",{\"id\":" + i + "}").getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                } catch (Exception e) {
+                    closedAt[0] = System.currentTimeMillis();
+                }
+            });
+            sender.start();
+            serverConfig.set("restServerUrl", url(slow.getLocalPort()));
+            submit("RESTrequest", "req.method = 'GET' req.chunkSize = '10'");
+            assertFalse(event().get("complete").toboolean());
+            long cancelled = System.currentTimeMillis();
+            assertEquals(0, lua.load("return teles_c5.cancel(assoc, trans, trans)").call().toint());
+            while (assoc.validateTransaction(trans)) {
+                assoc.processQueue(1000);
+            }
+            events.clear();
+            sender.join(5000);
+            assertTrue(closedAt[0] > 0 && closedAt[0] - cancelled < 2000);
+        }
+        while (assoc.processQueue(300)) {
+            // the closed connection's error is dropped
+        }
+        assertTrue(events.isEmpty());
     }
 
     @Test

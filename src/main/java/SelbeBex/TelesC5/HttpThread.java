@@ -91,6 +91,7 @@ public class HttpThread extends Thread
             }
             try( Socket s = socket )
             {
+                out.setSocket( s );
                 exchange( s, uri );
             }
             catch( Exception e )

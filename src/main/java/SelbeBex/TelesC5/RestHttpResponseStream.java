@@ -76,6 +76,13 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
     }
     
     /**
+     * The transaction holds the request's socket, so that cancelling it closes the connection.
+     */
+    public void setSocket(final java.net.Socket socket) {
+        trans.setConnection(socket);
+    }
+
+    /**
      * With a null key, value is taken as a complete header line. Every line ends in CRLF.
      */
     public void writeHeader(String key, String value) {

@@ -1,5 +1,7 @@
 package SelbeBex.common;
 
+import java.io.Closeable;
+
 /**
  * One request's state, made for one Association, which holds it. Its numeric id stands in
  * the field "ID"; the script's function in the field "callback" receives its events.
@@ -9,6 +11,7 @@ public class Transaction extends LuaXmlTable
     private final Association association;
     private TransportBuffer responseTemplate;
     private TransportBuffer eventTemplate;
+    private volatile Closeable connection;
 
     public Transaction( Association association )
     {
@@ -39,5 +42,18 @@ public class Transaction extends LuaXmlTable
     public void setEventTemplate( TransportBuffer eventTemplate )
     {
         this.eventTemplate = eventTemplate;
+    }
+
+    /**
+     * The connection of the running REST request, which a cancel closes.
+     */
+    public Closeable getConnection()
+    {
+        return connection;
+    }
+
+    public void setConnection( Closeable connection )
+    {
+        this.connection = connection;
     }
 }

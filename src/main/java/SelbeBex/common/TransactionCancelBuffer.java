@@ -1,7 +1,11 @@
 package SelbeBex.common;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 /**
- * Cancels a transaction: its association lets it go and its WebSocket, if any, closes.
+ * Cancels a transaction: its association lets it go and its WebSocket or running REST request,
+ * if any, closes.
  */
 public class TransactionCancelBuffer extends TransportBuffer
 {
@@ -25,6 +29,18 @@ public class TransactionCancelBuffer extends TransportBuffer
         if( events != null )
         {
             events.close();
+        }
+        Closeable connection = transaction.getConnection();
+        if( connection != null )
+        {
+            try
+            {
+                connection.close();
+            }
+            catch( IOException e )
+            {
+                // already closed
+            }
         }
     }
 }
