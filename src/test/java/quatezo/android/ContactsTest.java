@@ -2,6 +2,7 @@ package quatezo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,6 +48,7 @@ import quatezo.android.app.MobileClientApp;
 import quatezo.android.app.ServerInfo;
 import quatezo.android.app.UserInfo;
 import quatezo.android.app.ecotel.R;
+import quatezo.android.contacts.AuthenticatorService;
 import quatezo.android.contacts.ContactImportDialog;
 import quatezo.android.contacts.ContactsSyncAdapter;
 import quatezo.android.datamodel.Contact;
@@ -131,10 +136,11 @@ public class ContactsTest {
         alert.findViewById(R.id.buttonImport).performClick();
         assertTrue(ContactsSyncAdapter.isSyncEnabled(app));
 
-        // closing keeps whether contacts are imported
+        // closing keeps whether contacts are imported, re-read when they change outside the dialog
+        android.add(contacts("Dan"));
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(UserInfo.isContactImport());
+        assertTrue(UserInfo.isContactImport());
     }
 
     @Test
@@ -174,6 +180,20 @@ public class ContactsTest {
         assertEquals(2, android.getCount());
         assertEquals("Bob", Data.getAddressBook().getContactListRaw().get(1).getFullName());
         assertEquals("RestServer 1.0", ServerInfo.getServerAboutVersion());
+    }
+
+    @Test
+    public void authenticatorServesTheAccountType() throws Exception {
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        ServiceInfo info = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0).serviceInfo;
+        assertEquals(AuthenticatorService.class.getName(), info.name);
+        XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+            // to the account-authenticator element
+        }
+        assertEquals(ContactsSyncAdapter.getAccountType(),
+                app.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0)));
+        assertNotNull(Robolectric.setupService(AuthenticatorService.class).onBind(intent));
     }
 
     @Test

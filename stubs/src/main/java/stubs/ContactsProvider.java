@@ -1,6 +1,7 @@
 // Stand-in for the Android contacts provider (authority com.android.contacts) under Robolectric:
 // raw contacts and data kept in memory, no SQLite; just the queries, inserts, deletes and batches
-// that AndroidContacts makes. Register it with Robolectric.setupContentProvider.
+// that AndroidContacts makes, each notifying the changed URI as the device's provider does (a batch
+// through its inserts and deletes). Register it with Robolectric.setupContentProvider.
 package stubs;
 
 import android.content.ContentProvider;
@@ -69,6 +70,7 @@ public class ContactsProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         row.put(BaseColumns._ID, nextId);
         table(uri).add(row);
+        getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, nextId++);
     }
 
@@ -86,6 +88,9 @@ public class ContactsProvider extends ContentProvider {
                 tables.getOrDefault("data", new ArrayList<>())
                         .removeIf(d -> row.getAsLong(BaseColumns._ID).equals(d.getAsLong(Data.RAW_CONTACT_ID)));
             }
+        }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return count;
     }
