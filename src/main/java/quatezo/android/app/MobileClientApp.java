@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import quatezo.android.contacts.ContactImportDialog;
 import quatezo.android.contacts.ContactsSyncAdapter;
 import quatezo.android.service.PalService;
+import quatezo.android.service.PalServiceListener;
 
 public class MobileClientApp extends Application {
     private static final String LOG_TAG = "MobileClientApp";
@@ -29,8 +30,19 @@ public class MobileClientApp extends Application {
         sPalService = new PalService();
         registerLocalContentObservers();
         ContactImportDialog.getInstance().startBackgroundMonitor();
+        applyUserSettings();
+    }
+
+    /**
+     * For the stored user: creates the sync account for the username (dropping another user's)
+     * and asks the server for the address book.
+     */
+    public void applyUserSettings() {
         if (!UserInfo.getUsername().isEmpty()) {
             ContactsSyncAdapter.createSyncAccount(this);
+        }
+        if (AppUtility.canSendPalRequests()) {
+            sPalService.palGetAddressBookComplete(new PalServiceListener());
         }
     }
 
