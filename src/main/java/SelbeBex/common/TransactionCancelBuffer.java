@@ -39,7 +39,7 @@ public class TransactionCancelBuffer extends TransportBuffer
             }
             catch( IOException e )
             {
-                // already closed
+                // the socket could not close cleanly; it is let go either way
             }
         }
     }
