@@ -159,6 +159,13 @@ public class TelesC5RestTest {
     }
 
     @Test
+    public void shortChunkedObjectFillingTheBufferArrivesWhole() throws Exception {
+        answer = "{\"name\":\"abcdefghijklmnopqrstu\"}".getBytes(StandardCharsets.UTF_8);
+        submit("RESTrequest", "req.method = 'GET' req.chunkSize = '10'");
+        assertEquals("abcdefghijklmnopqrstu", event().get("result").get("name").tojstring());
+    }
+
+    @Test
     public void dataTagIsDecodedIntoTheDataFile() throws Exception {
         byte[] data = new byte[1000];
         for (int i = 0; i < data.length; i++) {
@@ -250,7 +257,8 @@ public class TelesC5RestTest {
     }
 
     @Test
-    public void unsupportedRequestKindGivesMinusOne() {
+    public void unsupportedOrFailedRequestGivesMinusOne() {
         assertEquals(-1, submit("FTPrequest", "req.method = 'GET'"));
+        assertEquals(-1, submit("RESTrequest", "req.path = 'no method'"));
     }
 }

@@ -147,5 +147,9 @@ public class TelesC5WebSocketTest {
         assertTrue(assoc.processQueue(10000));
         assertNull(assoc.getTransactionById(other.get("ID").tolong()));
         assertTrue(assoc.validateTransaction(trans));
+        // a plain table's ID
+        run("return teles_c5.cancel(assoc, trans, { ID = trans.ID })");
+        assertTrue(assoc.processQueue(10000));
+        assertFalse(assoc.validateTransaction(trans));
     }
 }

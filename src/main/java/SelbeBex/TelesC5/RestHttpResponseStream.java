@@ -203,7 +203,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         }
         // Only a top-level array, or an array nested in objects, is decoded in pieces.
         // braces_level counts the '{' before the '[' in the first 40 bytes.
-        if (buf[i] == UTF8_JSON_ARRAY_START) {
+        if ((i < count) && (buf[i] == UTF8_JSON_ARRAY_START)) {
             int json_bytes_decoded= 0;
             LuaXmlTable xml= null;
             
@@ -416,10 +416,17 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
                         data_filesize+= decoded.length;
                     }
                 }
-                file_out.close();
             }
             catch (Exception ee) {
                 log.err("try_extract_datafile: decoding", ee);
+                // the data from the failed block on stays in the buffer
+                lim= next_b64;
+            }
+            try {
+                file_out.close();
+            }
+            catch (Exception ee) {
+                log.err("try_extract_datafile: closing", ee);
             }
             if (data_filesize > 0) {
                 // The bytes not yet decoded move back to just after the opening quote, so the key

@@ -89,10 +89,9 @@ public class SubmitFunction extends ThreeArgFunction
             catch( Exception ex )
             {
                 HttpLog.getInstance().err( "teles_c5_submit_rest_request:", ex );
+                status = -1;
             }
 
-            // If the submit throws before assigning status, the exception is only logged and 0 is
-            // returned.
             return LuaValue.valueOf( status );
         }
 
@@ -109,6 +108,7 @@ public class SubmitFunction extends ThreeArgFunction
             catch( Exception ex )
             {
                 log.err( "teles_c5_submit_websocket:", ex );
+                status = -1;
             }
 
             return LuaValue.valueOf( status );
@@ -263,7 +263,7 @@ public class SubmitFunction extends ThreeArgFunction
             if( restServerPortVal != null && !restServerPortVal.isnil() )
             {
                 // A non-numeric port throws NumberFormatException. call() catches it, logs it and
-                // returns the initial status 0.
+                // returns -1.
                 port = Integer.parseInt( restServerPortVal.tojstring() );
             }
         }
@@ -748,9 +748,10 @@ public class SubmitFunction extends ThreeArgFunction
         } catch( Exception e )
         {
             log.err( "teles_c5_submit_websocket", e );
+            return -1;
         }
 
-        // Returns 0 even when the connection attempt failed; failures appear only in the log.
+        // A connection that fails after connect() started reports through the event buffer.
         return 0;
     }
 

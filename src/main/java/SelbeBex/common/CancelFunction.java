@@ -24,10 +24,10 @@ public Varargs invoke(Varargs vargs)
     // Argument 3 is either a transaction table, whose "ID" field gives the id, or a plain numeric
     // id.
     long tid = ((vargs.istable(3)) ? (luaTrans = vargs.checktable(3)).get("ID").checklong() : vargs.checklong(3));
-    if (luaTrans != null)
+    if (luaTrans instanceof Transaction)
     {
-        // A table is only used directly if the association accepts it; otherwise it falls back to
-        // lookup by id.
+        // A transaction is only used directly if the association accepts it; a plain table, or one
+        // the association does not hold, falls back to lookup by id.
         if (association.validateTransaction((Transaction)luaTrans))
         {
             log.deb("CancelFunction: Lua table validated as Transaction");
