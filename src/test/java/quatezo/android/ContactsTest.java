@@ -203,6 +203,8 @@ public class ContactsTest {
         ContactsSyncAdapter.createSyncAccount(app);
         assertEquals("alice", accounts.getAccountsByType(type)[0].name);
         assertTrue(ContactsSyncAdapter.isSyncEnabled(app));
+        // the periodic sync can run
+        assertTrue(ContentResolver.getMasterSyncAutomatically());
         ContactsSyncAdapter.setSyncStatus(app, false, 0);
         assertFalse(ContactsSyncAdapter.isSyncEnabled(app));
         ContactsSyncAdapter.setSyncStatus(app, true, 3600);

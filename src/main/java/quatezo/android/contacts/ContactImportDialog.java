@@ -260,9 +260,8 @@ public class ContactImportDialog {
         // dropped, not queued.
         if (mThreadRunning.compareAndSet(false, true)) {
             ClientLog.i(LOG_TAG, "start thread");
-            // mCurrentOperation still holds the previous operation here, which is NONE after a
-            // finished run. It is set to op only below.
-            if (isDialogOpen() && mCurrentOperation != Operation.IMPORT_BACKGROUND) {
+            // A background import goes on after the dialog closes, so only the others offer Cancel.
+            if (isDialogOpen() && op != Operation.IMPORT_BACKGROUND) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -122,9 +122,9 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		ContentResolver.setIsSyncable(newAccount, ContactsContract.AUTHORITY, 1);
 		ContentResolver.setSyncAutomatically(newAccount, ContactsContract.AUTHORITY, false);
 		Bundle params = new Bundle();
-		// This switches the device-wide auto-sync setting, not just this account. setSyncStatus
-		// turns it back on when syncing is enabled.
-		ContentResolver.setMasterSyncAutomatically(false);
+		// The device-wide auto-sync setting must be on for the periodic sync below to run, as
+		// setSyncStatus also sets it when syncing is enabled.
+		ContentResolver.setMasterSyncAutomatically(true);
 		// The interval is in seconds. Extras must match exactly for removePeriodicSync to find the
 		// entry again, so an empty Bundle is used here and in setSyncStatus.
 		ContentResolver.addPeriodicSync(newAccount, ContactsContract.AUTHORITY, params, ContactImportDialog.SYNC_INTERVAL.intValue());

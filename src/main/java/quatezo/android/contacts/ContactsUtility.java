@@ -74,10 +74,10 @@ public class ContactsUtility {
 	public static String convertMillis(long Millis, boolean durationChoice) {
 		String time = "";
 		if (durationChoice) {
-			// Days are dropped by the modulo and seconds by the division. For example, 5,400,000
+			// Days count as hours and seconds are dropped by the division. For example, 5,400,000
 			// ms gives "1hr 30min " with a trailing space, and anything under a minute gives "".
 			int min = (int) ((Millis / (1000 * 60)) % 60);
-			int hours = (int) ((Millis / (1000 * 60 * 60)) % 24);
+			int hours = (int) (Millis / (1000 * 60 * 60));
 			if (hours > 0) {
 				time = hours + "hr ";
 			}
@@ -110,7 +110,7 @@ public class ContactsUtility {
 		if (date > curretTimeInMillis) {
 			long validTimeInMillis = date - curretTimeInMillis;
 			min = (int) ((validTimeInMillis / (1000 * 60)) % 60);
-			hours = (int) ((validTimeInMillis / (1000 * 60 * 60)) % 24);
+			hours = (int) (validTimeInMillis / (1000 * 60 * 60));
 			
 			// Minutes are rounded up to the next multiple of five. For example, 2 h 7 min becomes
 			// 2 h 10 min, so 7,800,000 is returned.
@@ -123,7 +123,7 @@ public class ContactsUtility {
 				}
 				min = temp;
 				// A round-up to 60 rolls into the hour, so 23 h 58 min gives 24 h, which is
-				// 86,400,000. The int product cannot overflow, since hours never exceed 24.
+				// 86,400,000.
 				if (min == 60) {
 					hours += 1;
 					min = 0;
@@ -131,7 +131,7 @@ public class ContactsUtility {
 			}
 			// The result is a remaining duration, not a point in time, and it is meant for
 			// convertMillis with durationChoice set.
-			validTime = ((hours * (1000 * 60 * 60)) + ((min * (1000 * 60))));
+			validTime = ((hours * (1000L * 60 * 60)) + ((min * (1000 * 60))));
 		}
 		return validTime;
 	}
