@@ -1,4 +1,4 @@
-package kotlin.streams.jdk8
+package quatezo.android.util
 
 import android.content.BroadcastReceiver
 import android.content.Intent
@@ -18,7 +18,7 @@ import quatezo.android.ui.EditTextSelectable
 import quatezo.android.voip.C5Connection
 
 // Static wrappers that forward single platform API calls to their receivers.
-object ExternalSyntheticApiModelOutline0 {
+object PlatformApiWrappers {
     @JvmStatic
     fun getDrawable(mainPhoneActivity: MainPhoneActivity, id: Int): Drawable? {
         return mainPhoneActivity.getDrawable(id)

@@ -1,11 +1,11 @@
-package kotlin.streams.jdk8;
+package quatezo.android.util;
 
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Robolectric leaves kotlin.* to the plain class loader, so the wrapper is tried on a JDK type.
-public class ExternalSyntheticApiModelOutline0Test {
+// A plain JUnit test: the wrapper is tried on a JDK type.
+public class PlatformApiWrappersTest {
     @Test
     public void wrapperReachesItsPlatformMethod() {
         ClassValue<String> names = new ClassValue<String>() {
@@ -14,6 +14,6 @@ public class ExternalSyntheticApiModelOutline0Test {
                 return type.getSimpleName();
             }
         };
-        assertEquals("Integer", ExternalSyntheticApiModelOutline0.getClassValue(names, Integer.class));
+        assertEquals("Integer", PlatformApiWrappers.getClassValue(names, Integer.class));
     }
 }
