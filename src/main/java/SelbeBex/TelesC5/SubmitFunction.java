@@ -88,7 +88,7 @@ public class SubmitFunction extends ThreeArgFunction
             }
             catch( Exception ex )
             {
-                HttpLog.getInstance().err( "teles_c5_submit_rest_request:", ex );
+                log.err( "teles_c5_submit_rest_request:", ex );
                 status = -1;
             }
 
@@ -535,7 +535,6 @@ public class SubmitFunction extends ThreeArgFunction
         //
         // Create a thread to post the message
         //
-        LuaTable assocTab = arg0.checktable();
         // The response template is set before the thread starts, so it exists before any response
         // can arrive.
         Transaction transaction = (Transaction)arg1.checktable();
@@ -549,12 +548,12 @@ public class SubmitFunction extends ThreeArgFunction
         if( dataFile != null && dataTag != null )
         {
             output = 
-                new RestHttpResponseStream( assocTab, transaction, method, dataFile, dataTag );
+                new RestHttpResponseStream( assoc, transaction, method, dataFile, dataTag );
         }
         else
         {
             output = 
-                new RestHttpResponseStream( assocTab, transaction, method, chunkSize );
+                new RestHttpResponseStream( assoc, transaction, method, chunkSize );
         }
         thread = new HttpThread( host, port, connectParams, method, serverUrl + serverPath,
                                  headers, body, output );
@@ -691,7 +690,6 @@ public class SubmitFunction extends ThreeArgFunction
             log.deb( "Body = " + body );
         }
 
-        arg0.checktable();
         Transaction transaction = (Transaction)arg1.checktable();
 
         // Re-use existing connection if available and connection is good
@@ -806,7 +804,7 @@ public class SubmitFunction extends ThreeArgFunction
     }
 
     // Reserved symbols to be mapped to hex notation
-    static private final String translate1 = ":@#[]!$'()*+,;";
+    static private final String reservedChars = ":@#[]!$'()*+,;";
 
     /**
      * Encode URLs
@@ -824,11 +822,11 @@ public class SubmitFunction extends ThreeArgFunction
             // gives "%3a" and '[' gives "%5b". The characters '/', '?', '%' and space are not in
             // the set, so path separators, queries and already-encoded sequences pass through
             // unchanged.
-            int idx = translate1.indexOf( ch );
+            int idx = reservedChars.indexOf( ch );
             if( idx != -1 )
             {
                 // Escape reserved sequence
-                sb.append( "%" + Integer.toHexString( translate1.charAt( idx ) ) );
+                sb.append( "%" + Integer.toHexString( ch ) );
             }
             else {
                 sb.append( ch );
