@@ -11,19 +11,17 @@ public class CancelFunction extends VarArgFunction
 {
 private ScriptLog log = ScriptLog.getInstance();
 
-public CancelFunction() {}
-
 public Varargs invoke(Varargs vargs)
 {
     // Argument 1 must be a table or Lua raises an error; only arguments 2 and 3 are used below.
     vargs.checktable(1);
 
     Association association = ((Transaction) vargs.checktable(2)).getAssociation();
-    LuaTable luaTrans = null;
     Transaction trans = null;
     // Argument 3 is either a transaction table, whose "ID" field gives the id, or a plain numeric
     // id.
-    long tid = ((vargs.istable(3)) ? (luaTrans = vargs.checktable(3)).get("ID").checklong() : vargs.checklong(3));
+    LuaTable luaTrans = vargs.istable(3) ? vargs.checktable(3) : null;
+    long tid = luaTrans != null ? luaTrans.get("ID").checklong() : vargs.checklong(3);
     if (luaTrans instanceof Transaction)
     {
         // A transaction is only used directly if the association accepts it; a plain table, or one
@@ -46,11 +44,6 @@ public Varargs invoke(Varargs vargs)
         tcb.enqueue();
     }
 
-    return LuaValue.varargsOf(
-        new LuaValue[]
-        {
-            LuaValue.valueOf(0)
-        }
-    );
+    return LuaValue.valueOf(0);
 }
 }
