@@ -36,11 +36,6 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         final String data_tag
     ){
         super();
-        this.data_tag= null;
-        this.data_filename= null;
-        this.data_filesize= 0;
-        this.chunk_size= 0;
-        this.headers= null;
         this.assoc= assoc;
         this.trans= trans;
         this.method= method;
@@ -53,11 +48,6 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
     
     public RestHttpResponseStream(final org.luaj.vm2.LuaTable assoc, final Transaction trans, final String method) {
         super();
-        this.data_tag= null;
-        this.data_filename= null;
-        this.data_filesize= 0;
-        this.chunk_size= 0;
-        this.headers= null;
         this.assoc= assoc;
         this.trans= trans;
         this.method= method;
@@ -65,11 +55,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 
     public RestHttpResponseStream(final org.luaj.vm2.LuaTable assoc, final Transaction trans, final String method, final int chunk_size_n) {
         super();
-        this.data_tag= null;
-        this.data_filename= null;
-        this.data_filesize= 0;
         this.chunk_size= chunk_size_n;
-        this.headers= null;
         this.assoc= assoc;
         this.trans= trans;
         this.method= method;
@@ -124,7 +110,6 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
 
     public void flush() {
         HttpLog log= HttpLog.getInstance();
-        String str= "";
         int json_bytes_decoded= -1;
         
         String msg= "received " + count + " bytes:";
@@ -136,7 +121,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
                 // On a successful decode the parsed value is enqueued and any trailing bytes are
                 // kept for a later flush. Otherwise the whole buffer goes out as UTF-8 text and is
                 // cleared.
-                json_bytes_decoded= LuaJsonTable.decodeJsonValue((org.luaj.vm2.LuaTable) xml, "result", buf, 0, count);
+                json_bytes_decoded= LuaJsonTable.decodeJsonValue(xml, "result", buf, 0, count);
             }
             catch (Exception e) {
                 log.err(FLUSH_FUNC, e);
@@ -144,8 +129,8 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
             }
             if ((json_bytes_decoded > 0) && trans.getResponseTemplate()!=null) {
                 log.info(FLUSH_FUNC+"decoded "+json_bytes_decoded+" of "+count+" bytes");
-                RestResponseBuffer r1= (RestResponseBuffer) trans.getResponseTemplate();
-                RestResponseBuffer buffer= new RestResponseBuffer(r1, xml, true);
+                RestResponseBuffer template= (RestResponseBuffer) trans.getResponseTemplate();
+                RestResponseBuffer buffer= new RestResponseBuffer(template, xml, true);
                 buffer.setHeader(headers);
                 buffer.setContent(null);
                 buffer.enqueue();
@@ -158,7 +143,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
                     System.arraycopy(buf, json_bytes_decoded, buf, 0, number_of_bytes_unprocessed);
                     count= number_of_bytes_unprocessed;
                 } else {
-                    ((java.io.ByteArrayOutputStream)this).reset();
+                    reset();
                 }
                 return;
             }
@@ -168,7 +153,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         }
         
         count= size();
-        str= "";
+        String str= "";
         if (count > 0) {
             try {
                 str= toString("UTF-8");
@@ -180,13 +165,13 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         }
         log.warn(FLUSH_FUNC+"undecoded response length "+count);
         if ((str!=null) && trans.getResponseTemplate()!=null) {
-            RestResponseBuffer r1= (RestResponseBuffer) trans.getResponseTemplate();
-            RestResponseBuffer buf= new RestResponseBuffer(r1);
-            buf.setHeader(headers);
-            buf.setContent(str);
-            buf.enqueue();
+            RestResponseBuffer template= (RestResponseBuffer) trans.getResponseTemplate();
+            RestResponseBuffer buffer= new RestResponseBuffer(template);
+            buffer.setHeader(headers);
+            buffer.setContent(str);
+            buffer.enqueue();
         }
-        ((java.io.ByteArrayOutputStream)this).reset();
+        reset();
     }
     
     private void try_partial_decode() {
@@ -204,9 +189,6 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         // Only a top-level array, or an array nested in objects, is decoded in pieces.
         // braces_level counts the '{' before the '[' in the first 40 bytes.
         if ((i < count) && (buf[i] == UTF8_JSON_ARRAY_START)) {
-            int json_bytes_decoded= 0;
-            LuaXmlTable xml= null;
-            
             int from= i;
             i= count;
             // Stops at the last '{', so a trailing element that may still be incomplete is left
@@ -214,16 +196,16 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
             while ((i > from) && (buf[--i] != UTF8_JSON_OBJECT_START))
                 ;
             
-            xml= new LuaXmlTable();
-            json_bytes_decoded= LuaJsonTable.decodeJsonArray((org.luaj.vm2.LuaTable) xml, "result", buf, from, i, true);
+            LuaXmlTable xml= new LuaXmlTable();
+            int json_bytes_decoded= LuaJsonTable.decodeJsonArray(xml, "result", buf, from, i, true);
             if ((json_bytes_decoded > 1) && trans.getResponseTemplate()!=null) {
-                RestResponseBuffer r2= (RestResponseBuffer) trans.getResponseTemplate();
+                RestResponseBuffer template= (RestResponseBuffer) trans.getResponseTemplate();
                 i= from;
                 
                 if ((i > 0) && (braces_level > 0)) {
                     xml= embedInSurroundingObject(buf, i, json_bytes_decoded, braces_level, xml.getFirstChild());
                 }
-                RestResponseBuffer buffer= new RestResponseBuffer(r2, xml, false);
+                RestResponseBuffer buffer= new RestResponseBuffer(template, xml, false);
                 buffer.setHeader(headers);
                 buffer.setContent(null);
                 buffer.enqueue();
@@ -270,13 +252,13 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         // of the empty array placeholder.
         for (int lvl= 0; lvl<=braces_level; ++lvl) {
             String parent_name= LuaXmlTable.getNameString(parent);
-            LuaValue v1= LuaXmlTable.getFirstChild(parent);
-            if ((v1==null) || !v1.istable()) {
+            LuaValue first= LuaXmlTable.getFirstChild(parent);
+            if ((first==null) || !first.istable()) {
                 log.err("parent(level "+lvl+"): "+(parent_name==null?"anonymous":parent_name)+": child is not a table");
                 break;
             }
-            org.luaj.vm2.LuaTable v2= v1.checktable();
-            String child_name= LuaXmlTable.getNameString(v2);
+            org.luaj.vm2.LuaTable first_child= first.checktable();
+            String child_name= LuaXmlTable.getNameString(first_child);
             log.deb("parent(level "+lvl+"): "+(parent_name==null?"anonymous":parent_name)+", child: "+(child_name==null?"anonymous":child_name));
             if (lvl == braces_level && child_name!=null) {
                 log.deb("embedInSurroundingLuaObject: replace child "+child_name+" in "+(parent_name==null?"anonymous":parent_name));
@@ -284,7 +266,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
                 LuaXmlTable.replaceChild(parent, child);
                 return xml;
             } else {
-                parent= v2;
+                parent= first_child;
             }
         }
         log.err("embedInSurroundingLuaObject: not enough levels");
@@ -384,7 +366,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
             try {
                 // Appends once earlier calls have written bytes, so only the first block truncates
                 // the file.
-                file_out= new FileOutputStream(data_filename, (data_filesize>0)?true:false);
+                file_out= new FileOutputStream(data_filename, data_filesize>0);
             }
             catch (Exception ee) {
                 log.err("opening file " + data_filename, ee);
@@ -484,7 +466,7 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
     public void propogateRuntimeError(String err) {
         HttpLog log= HttpLog.getInstance();
         log.info("propogateRuntimeError("+err+")");
-        HttpErrorBuffer buf= new HttpErrorBuffer(trans, method);
+        HttpErrorBuffer buffer= new HttpErrorBuffer(trans, method);
         // The header keeps text up to and including the first CRLF. The content skips the blank
         // line and any further leading CRLF pairs. Example: "HTTP/1.1 500 X\r\n\r\nbody" gives the
         // header "HTTP/1.1 500 X\r\n" and the content "body".
@@ -492,16 +474,16 @@ public class RestHttpResponseStream extends java.io.ByteArrayOutputStream {
         // No blank line, or one at index 0, sends the whole text as the header.
         if (end_of_header > 0) {
             end_of_header+= 2;
-            buf.setHeader(err.substring(0, end_of_header));
+            buffer.setHeader(err.substring(0, end_of_header));
             String content;
             do {
                 end_of_header+= 2;
                 content= err.substring(end_of_header);
-            } while (content.startsWith("\r\n")==true);
-            buf.setContent(content);
+            } while (content.startsWith("\r\n"));
+            buffer.setContent(content);
         } else {
-            buf.setHeader(err);
+            buffer.setHeader(err);
         }
-        buf.enqueue();
+        buffer.enqueue();
     }
 }
